@@ -81,6 +81,7 @@ import kr.co.ixbetor.android.api.MBridgeGuideInfo
 import kr.co.ixbetor.android.api.MGalleryInfo
 import kr.co.ixbetor.android.api.MGuideInfo
 import kr.co.ixbetor.android.databinding.ActivityCameraGuideBinding
+import kr.co.ixbetor.android.utils.GUIDE_API_URL_SETTING
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -111,6 +112,8 @@ class ActivityCameraGuide : AppCompatActivity() {
         Manifest.permission.INTERNET
     )
 
+    // Kept off the JVM names of Context.getUserId(), which the android-all jar built against exposes.
+    @get:JvmName("getGuideUserId") @set:JvmName("setGuideUserId")
     var userId = 10000
     var guideID = 0
     var viewMode = "PHOTO"
@@ -132,12 +135,12 @@ class ActivityCameraGuide : AppCompatActivity() {
     var bCapture = false
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://photos.example/")
+        .baseUrl(System.getProperty(GUIDE_API_URL_SETTING, "https://photos.example/")!!)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
     private val apiService = retrofit.create(ApiService::class.java)
 
-    private lateinit var binding: ActivityCameraGuideBinding
+    internal lateinit var binding: ActivityCameraGuideBinding
 
     lateinit var arrListAdapter: AdapterGuide
     lateinit var arrGalleryAdapter: AdapterGallery
@@ -258,17 +261,7 @@ class ActivityCameraGuide : AppCompatActivity() {
                     binding.ivFocus.setLayoutParams(layoutParams)
                     val animationFadeOut =
                         AnimationUtils.loadAnimation(this, R.anim.focus_ani)
-                    animationFadeOut.setAnimationListener(object : Animation.AnimationListener {
-                        override fun onAnimationStart(animation: Animation?) {
-                        }
-
-                        override fun onAnimationEnd(animation: Animation?) {
-                            binding.ivFocus.visibility = View.GONE
-                        }
-
-                        override fun onAnimationRepeat(animation: Animation?) {
-                        }
-                    })
+                    animationFadeOut.setAnimationListener(FocusHideListener(this))
                     binding.ivFocus.startAnimation(animationFadeOut)
                 }
             }
@@ -618,7 +611,7 @@ class ActivityCameraGuide : AppCompatActivity() {
                     1, MGalleryInfo(
                         id = arrGallery.size + galleryIdx,
                         asset = strImages,
-                        image_type = imageType
+                        imageType = imageType
                     )
                 )
             else
@@ -626,7 +619,7 @@ class ActivityCameraGuide : AppCompatActivity() {
                     MGalleryInfo(
                         id = galleryIdx,
                         asset = strImages,
-                        image_type = imageType
+                        imageType = imageType
                     )
                 )
             galleryIdx++
@@ -783,10 +776,7 @@ class ActivityCameraGuide : AppCompatActivity() {
         // The scroll is delayed by 100 ms, after the adapter refresh, and snaps the chosen item to
         // the start of the list.
         handler.postDelayed({
-            val smoothScroller: RecyclerView.SmoothScroller =
-                object : LinearSmoothScroller(this@ActivityCameraGuide) {
-                    override fun getHorizontalSnapPreference(): Int = SNAP_TO_START
-                }
+            val smoothScroller: RecyclerView.SmoothScroller = GuideSmoothScroller(this@ActivityCameraGuide)
             smoothScroller.targetPosition = idx
             (binding.cvList.layoutManager as LinearLayoutManager).startSmoothScroll(
                 smoothScroller

@@ -349,22 +349,7 @@ class ActivityMain : AppCompatActivity() {
         settings.setSupportMultipleWindows(true);
         binding.webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
 
-            val permissionListener = object : PermissionListener {
-                override fun onPermissionGranted() {
-                    val fileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
-                    val request = DownloadManager.Request(Uri.parse(url))
-                    request.setMimeType(mimetype)
-                    request.addRequestHeader("User-Agent", userAgent)
-                    request.setTitle(fileName)
-                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
-                    val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                    downloadManager.enqueue(request)
-                }
-
-                override fun onPermissionDenied(deniedPermissions: List<String>) {
-                }
-            }
+            val permissionListener = WebViewPermissionListener(binding.activity!!, url, mimetype, userAgent, contentDisposition)
             TedPermission.with(binding.activity)
                 .setPermissionListener(permissionListener)
                 .setDeniedMessage("[설정] > [권한] 에서 권한을 허용할 수 있습니다.")
@@ -866,11 +851,7 @@ class ActivityMain : AppCompatActivity() {
     }
 
     // 브로드캐스트 리시버
-    private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent) {
-            Log.d("notification", "received02");
-        }
-    }
+    private val mMessageReceiver: BroadcastReceiver = PhotoGuideReceiver()
 
     private fun setToken(deviceToken: String) {
         val params: MutableMap<String, String> = HashMap()
@@ -1050,15 +1031,7 @@ class ActivityMain : AppCompatActivity() {
     }
 
     fun getMe(token: OAuthToken) {
-        UserApiClient.instance.me { user, error ->
-            if (error != null) {
-                Log.e("ActivityMain", "사용자 정보 요청 실패", error)
-            } else if (user != null) {
-                currentWebView!!.post {
-                    currentWebView!!.loadUrl("javascript:getKakaoToken('" + token.accessToken + "')")
-                }
-            }
-        }
+        UserApiClient.instance.me(KakaoMeCallback(token))
     }
 
     fun loginFacebook() {
@@ -1248,7 +1221,7 @@ class ActivityMain : AppCompatActivity() {
         val appboy: Appboy = Appboy.getInstance(context);
         appboy.changeUser(userInfoJson.getString("userId"));
 
-        userId =  userInfoJson.getInt("userId");
+        ActivityMain.userId =  userInfoJson.getInt("userId");
 
         val currentUser: BrazeUser? = appboy.getCurrentUser();
         currentUser?.setFirstName(userInfoJson.getString("userName"));
@@ -1520,7 +1493,7 @@ class ActivityMain : AppCompatActivity() {
 
         var intent = Intent(this, ActivityCameraGuide::class.java);
 
-        intent.putExtra("userID", userId);
+        intent.putExtra("userID", ActivityMain.userId);
         intent.putExtra("guideID", guide_id);
         intent.putExtra("startID", startId);
         intent.putExtra("viewMode", viewMode);
@@ -1591,7 +1564,7 @@ class ActivityMain : AppCompatActivity() {
         simpleDateFormat.timeZone = TimeZone.getTimeZone("Asia/Seoul")
         val now = simpleDateFormat.format(Date())
 
-        var sddh = String.format("post/%d_%s_%03d.jpg", userId, now, idx + 1)
+        var sddh = String.format("post/%d_%s_%03d.jpg", ActivityMain.userId, now, idx + 1)
 
         iUploadIdx = idx
 

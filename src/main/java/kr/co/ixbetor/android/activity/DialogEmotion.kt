@@ -19,13 +19,6 @@ class DialogEmotion(context: Context)  : Dialog(context) {
         setCancelable(false)
         setContentView(R.layout.dialog_emotion)
 
-        if (_type == 2) {
-            val mTv1: TextView = findViewById(R.id.tv_1)
-            val mTv2: TextView = findViewById(R.id.tv_2)
-            mTv1.text = "감정사진을 " + _count + "장만 더 등록하면\n감정을 받을 수 있어요!"
-            mTv2.text = "사진을 더 등록해보실래요?"
-        }
-
         // setType must be called before a click, otherwise the lateinit listener throws. Each
         // button dismisses the dialog, then reports 1 or 2.
         findViewById<TextView>(R.id.btn_1).setOnClickListener {
@@ -42,5 +35,12 @@ class DialogEmotion(context: Context)  : Dialog(context) {
         _type = type
         _count = count
         _confirmListener = listener
+
+        if (_type == 2) {
+            val mTv1: TextView = findViewById(R.id.tv_1)
+            val mTv2: TextView = findViewById(R.id.tv_2)
+            mTv1.text = "감정사진을 " + _count + "장만 더 등록하면\n감정을 받을 수 있어요!"
+            mTv2.text = "사진을 더 등록해보실래요?"
+        }
     }
 }

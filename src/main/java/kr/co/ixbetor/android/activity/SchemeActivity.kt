@@ -24,7 +24,7 @@ class SchemeActivity : AppCompatActivity() {
             deepLinkIntent.data = uri
             startActivity(deepLinkIntent)
         } else {
-            ActivityMain.setReceivedUrl(intent.dataString)
+            ActivityMain.receivedUrl = intent.dataString
             onNewIntent(deepLinkIntent)
         }
 
