@@ -1,9 +1,11 @@
 package kr.co.ixbetor.android
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentResolver
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -12,6 +14,7 @@ import android.hardware.Camera
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.webkit.WebChromeClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +67,17 @@ class JpegCamera : ShadowCamera() {
     override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
         shutter?.onShutter()
         jpeg?.onPictureTaken(Host.jpeg(Color.rgb(200, 60, 60)), null)
+    }
+}
+
+/** A phone's WebView answer to a file chooser result (Robolectric has no WebView provider): the picked URI, or null. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class WebViewFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
     }
 }
 
