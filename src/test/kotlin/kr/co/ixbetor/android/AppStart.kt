@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -79,7 +78,7 @@ object AppStart {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
-            println("Photo guide $guideId (${File(started.component!!.className).name}):")
+            println("Photo guide $guideId (${started.component!!.shortClassName}):")
             guide.arrList.forEach {
                 println("  ${if (it.is_selected) ">" else " "} ${it.id} ${it.name} type ${it.image_type}${if (it.is_required) " required" else ""}${it.url?.let { u -> " photo $u" } ?: ""}")
             }
