@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
 import android.os.AsyncTask
 import android.os.Environment
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -56,6 +59,7 @@ class PhotoGuideTest {
     private lateinit var main: ActivityMain
     private lateinit var web: WebView
     private lateinit var started: Intent
+    private lateinit var screen: ActivityController<ActivityCameraGuide>
 
     @Before
     fun setUp() {
@@ -82,7 +86,8 @@ class PhotoGuideTest {
     private fun open(guideId: Int, json: String): ActivityCameraGuide {
         (shadowOf(web).getJavascriptInterface("webview") as ActivityMain.AndroidBridge).callPhotoGuide(guideId, json)
         started = shadowOf(main).nextStartedActivity
-        val guide = Robolectric.buildActivity(ActivityCameraGuide::class.java, started).setup().get()
+        screen = Robolectric.buildActivity(ActivityCameraGuide::class.java, started).setup()
+        val guide = screen.get()
         waitFor { guide.arrList.isNotEmpty() }
         return guide
     }
@@ -139,6 +144,7 @@ class PhotoGuideTest {
         guide = open(1, """{"imageType":3,"isLegitModel":true}""")
         assertEquals("수정", guide.text(R.id.tvTipName))
         assertEquals("보완요청된 사진을 수정해주세요.", guide.text(R.id.tvTipDesc))
+        assertEquals(Color.parseColor("#FF5260"), (guide.findViewById<View>(R.id.tvTipName).background as ColorDrawable).color)
         assertTrue(guide.shown(R.id.ivToolTip) && guide.shown(R.id.llTitle))
 
         guide = open(1, """{"imageType":4,"isLegitModel":true}""")
@@ -179,6 +185,11 @@ class PhotoGuideTest {
         guide.binding.ivPhoto.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30f, 40f, 0))
         assertTrue(guide.shown(R.id.ivFocus))
         assertTrue(shadowOf(camera).hasRequestedAutoFocus())
+        // A tap at the far corner keeps the focus area inside the camera's -1000..1000.
+        val cp = preview.getChildAt(0)
+        idle() // laid out
+        guide.binding.ivPhoto.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cp.width - 1f, cp.height - 1f, 0))
+        assertEquals(Rect(700, 700, 1000, 1000), camera.parameters.focusAreas!![0].rect)
         idle(1500)
         assertFalse(guide.shown(R.id.ivFocus))
 
@@ -228,6 +239,8 @@ class PhotoGuideTest {
         assertNull(guide.arrList[0].image)
         assertEquals(-1, guide.arrGallery[2].image_id)
         assertEquals(0, guide.selected())
+        // The deleted photo's load goes with it, so it can't land in the cell later.
+        assertNull(list.cell(0, R.id.ivPhoto).getTag(R.id.glide_custom_view_target_tag))
 
         guide.pick(0)
         assertTrue(guide.shown(R.id.photoView))
@@ -275,6 +288,49 @@ class PhotoGuideTest {
         assertNull(guide.arrList[1].image)
         assertEquals(1, guide.selected())
         assertEquals("9 / 10", guide.text(R.id.tvShootCount))
+    }
+
+    @Test
+    fun shotBeforeFirstAlbumLoadIsRowOneAndTenPhotoLimitIsTypeFiveOnly() {
+        var guide = open(2, """{"imageType":5}""")
+        guide.click(R.id.btnShoot)
+        val shot = guide.arrList[0].image!!
+        guide.click(R.id.btnNext)
+        idle(600)
+        assertEquals(listOf("", shot) + photos.reversed().map { it.path }, guide.arrGallery.map { it.asset })
+        assertEquals(201, guide.arrGallery[1].image_id)
+
+        guide = open(1, """{"isLegitModel":true,"imageCount":10}""")
+        guide.click(R.id.btnGallery)
+        guide.pick(1)
+        assertEquals(shot, guide.arrList[0].image)
+    }
+
+    @Test
+    fun unsavedShotIsNotAssignedAndClosingReleasesCamera() {
+        val guide = open(2, "{}")
+        val camera = guide.camera()
+        // The camera's next file names are taken (by folders): the shot can't be written.
+        System.currentTimeMillis().let { now -> for (t in now..now + 2000) File(pictures, "$t.jpg").mkdir() }
+        guide.click(R.id.btnShoot)
+        assertNull(guide.arrList[0].image)
+        assertEquals("사진을 저장하지 못했습니다.", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(camera).isPreviewing)
+        guide.click(R.id.btnClose)
+        screen.pause().stop().destroy()
+        assertTrue(shadowOf(camera).isReleased)
+    }
+
+    @Test
+    fun serverErrorLeavesListEmptyAndPhotoTapsDoNothing() {
+        System.setProperty(GUIDE_API_URL_SETTING, server.url + "missing/")
+        (shadowOf(web).getJavascriptInterface("webview") as ActivityMain.AndroidBridge).callPhotoGuide(1, "{}")
+        val guide = Robolectric.buildActivity(ActivityCameraGuide::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        guide.binding.ivPhoto.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30f, 40f, 0))
+        guide.binding.ivPhoto.performClick()
+        waitFor { guide.text(R.id.btnSave) == "완료" } // the answer is in
+        assertTrue(guide.arrList.isEmpty())
+        assertNull(shadowOf(guide).nextStartedActivity)
     }
 
     @Test

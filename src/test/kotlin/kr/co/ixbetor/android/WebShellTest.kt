@@ -273,12 +273,19 @@ class WebShellTest {
         assertEquals(n, root.childCount)
         assertEquals(w, ActivityMain.currentWebView)
         val popup = open(w)
+        // The bridge stays with the shop's pages: a popup that leaves them loses it until it is back.
+        assertFalse(route(popup, "https://other.example/p"))
+        assertNull(shadowOf(popup).getJavascriptInterface("webview"))
+        assertFalse(route(popup, "$base/p"))
+        assertTrue(shadowOf(popup).getJavascriptInterface("webview") is ActivityMain.AndroidBridge)
         shadowOf(popup).webChromeClient.onCloseWindow(popup)
         assertEquals(n, root.childCount)
         assertEquals(w, ActivityMain.currentWebView)
         var granted: List<Any>? = null
         shadowOf(w).webChromeClient.onGeolocationPermissionsShowPrompt(base, GeolocationPermissions.Callback { o, a, r -> granted = listOf(o, a, r) })
         assertEquals(listOf(base, true, true), granted)
+        shadowOf(w).webChromeClient.onGeolocationPermissionsShowPrompt("https://other.example/", GeolocationPermissions.Callback { o, a, r -> granted = listOf(o, a, r) })
+        assertEquals(listOf("https://other.example/", false, true), granted)
     }
 
     @Test

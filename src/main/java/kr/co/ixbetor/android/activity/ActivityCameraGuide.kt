@@ -178,7 +178,7 @@ class ActivityCameraGuide : AppCompatActivity() {
             findViewById<TextView>(R.id.tvTipName).text = "수정"
             findViewById<TextView>(R.id.tvTipDesc).text = "보완요청된 사진을 수정해주세요."
             findViewById<TextView>(R.id.tvTipName).setTextColor(Color.WHITE)
-            findViewById<TextView>(R.id.tvTipName).setBackgroundColor(0xFF5260)
+            findViewById<TextView>(R.id.tvTipName).setBackgroundColor(Color.parseColor("#FF5260"))
         } else if (imageType == 4) {
             findViewById<LinearLayout>(R.id.llList).visibility = View.GONE
             findViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
@@ -231,9 +231,10 @@ class ActivityCameraGuide : AppCompatActivity() {
         }
         // Falls back to the first item when none is selected. Opens the full-size view only when
         // that item already has a local image or an uploaded url. The local path takes precedence.
+        // Before the guide list has arrived, there is no item and the tap does nothing.
         binding.ivPhoto.setOnClickListener {
             val selectIdx = arrList.indexOfFirst { it.is_selected }.coerceAtLeast(0)
-            if (arrList[selectIdx].image == null && arrList[selectIdx].url == null)
+            if (arrList.isEmpty() || arrList[selectIdx].image == null && arrList[selectIdx].url == null)
                 return@setOnClickListener
 
             val intent = Intent(this, ActivityPhoto::class.java)
@@ -244,11 +245,12 @@ class ActivityCameraGuide : AppCompatActivity() {
             intent.putExtra("title", arrList[selectIdx].name)
             startActivity(intent)
         }
-        // Tap-to-focus only applies while the selected item is empty and a camera is open. It
-        // returns false so the click listener above still receives the tap.
+        // Tap-to-focus only applies while the selected item is empty and a camera is open, and
+        // not before the guide list has arrived. It returns false so the click listener above
+        // still receives the tap.
         binding.ivPhoto.setOnTouchListener { v, event ->
             val selectIdx = arrList.indexOfFirst { it.is_selected }.coerceAtLeast(0)
-            if (arrList[selectIdx].image == null && arrList[selectIdx].url == null && _camera != null) {
+            if (arrList.isNotEmpty() && arrList[selectIdx].image == null && arrList[selectIdx].url == null && _camera != null) {
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     (binding.cameraPreview.getChildAt(0) as CameraPreview).focusOnTouch(event)
                     binding.ivFocus.visibility = View.VISIBLE
@@ -278,7 +280,13 @@ class ActivityCameraGuide : AppCompatActivity() {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 System.currentTimeMillis().toString() + ".jpg"
             ).absolutePath
-            SaveBitmapToFileCache(b, path)
+            // A shot that could not be saved is not assigned, and the preview is restarted.
+            if (!SaveBitmapToFileCache(b, path)) {
+                Toast.makeText(applicationContext, "사진을 저장하지 못했습니다.", Toast.LENGTH_SHORT).show()
+                _camera?.startPreview()
+                bCapture = false
+                return@PictureCallback
+            }
 
             setSelectedPhoto(path)
             if (imageType == 5) {
@@ -364,6 +372,12 @@ class ActivityCameraGuide : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         _camera?.stopPreview()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        _camera?.release()
+        _camera = null
     }
 
     fun checkPermission() {
@@ -552,6 +566,7 @@ class ActivityCameraGuide : AppCompatActivity() {
         while (cursor.moveToNext()) {
             strImages = cursor.getString(column_index)
         }
+        cursor.close()
         strImages?.let {
             Glide.with(this).load(it).into(binding.ivGallery)
         }
@@ -624,6 +639,7 @@ class ActivityCameraGuide : AppCompatActivity() {
                 )
             galleryIdx++
         }
+        cursor.close()
         arrGalleryAdapter.notifyDataSetChanged()
         // Stops further queries until onNext raises the limit again.
         totalLimit = 0
@@ -655,7 +671,8 @@ class ActivityCameraGuide : AppCompatActivity() {
         apiService.callGuides().enqueue(object : Callback<ApiGuide> {
             override fun onResponse(call: Call<ApiGuide>, response: Response<ApiGuide>) {
 
-                for (element in response.body()!!.toArray()) {
+                // An error status has no body: the list stays empty.
+                for (element in response.body()?.toArray().orEmpty()) {
                     val item = element as ApiGuideItem
                     if (item.guide_id != guideID)
                         continue
@@ -1038,8 +1055,8 @@ class ActivityCameraGuide : AppCompatActivity() {
     }
 
     fun onFlash() {
-        // The button's selected state is flipped first and decides the torch mode. Errors from the
-        // camera parameters are ignored.
+        // The button's selected state is flipped first and decides the torch mode. When the camera
+        // rejects the mode, the state is flipped back.
         binding.btnFlash.isSelected = !binding.btnFlash.isSelected
         try {
             val p: Camera.Parameters? = _camera?.parameters
@@ -1047,6 +1064,7 @@ class ActivityCameraGuide : AppCompatActivity() {
                 if (binding.btnFlash.isSelected) Camera.Parameters.FLASH_MODE_TORCH else Camera.Parameters.FLASH_MODE_OFF
             _camera?.setParameters(p)
         } catch (e: Exception) {
+            binding.btnFlash.isSelected = !binding.btnFlash.isSelected
         }
     }
 
@@ -1082,8 +1100,8 @@ class ActivityCameraGuide : AppCompatActivity() {
     }
 
     /**
-     * In type 5 the new photo is scanned into the media store. totalLimit is raised to 1 so
-     * loadGalleryData fetches just that image. After 300 ms the album opens, and 200 ms later
+     * In type 5 the new photo is scanned into the media store. totalLimit is raised to 1, unless the
+     * album's first full load is still due, so loadGalleryData fetches just that image. After 300 ms the album opens, and 200 ms later
      * gallery row 1 is assigned the photo.
      */
     fun onNext() {
@@ -1097,7 +1115,10 @@ class ActivityCameraGuide : AppCompatActivity() {
                 intent.data = uri
                 sendBroadcast(intent)
 
-                totalLimit++
+                // Before the album's first load the full load (10000) still runs, and its row 1
+                // is the newest photo too.
+                if (totalLimit == 0)
+                    totalLimit++
 
                 Handler().postDelayed(Runnable {
                     loadGalleryData()
@@ -1168,7 +1189,7 @@ class ActivityCameraGuide : AppCompatActivity() {
                 }, 1000)
             }
             return
-        } else if ((imageCount + arrList.count { it.image != null }) >= 10)
+        } else if (imageType == 5 && (imageCount + arrList.count { it.image != null }) >= 10)
             return
 
         // Links the row to the selected item. Any row previously linked to that item is released
@@ -1210,19 +1231,21 @@ class ActivityCameraGuide : AppCompatActivity() {
     // ---------------------------------------------------------------
     // ---------------------------------------------------------------
 
-    private fun SaveBitmapToFileCache(bitmap: Bitmap, strFilePath: String) {
+    /**
+     * Returns false when the file could not be written, so the caller does not assign the path.
+     */
+    private fun SaveBitmapToFileCache(bitmap: Bitmap, strFilePath: String): Boolean {
         val fileCacheItem = File(strFilePath)
         var out: OutputStream? = null
 
         try {
-            // Errors are only logged, so a failed write still leaves the path assigned by the
-            // caller.
             fileCacheItem.createNewFile()
             out = FileOutputStream(fileCacheItem)
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         } finally {
             try {
                 out?.close()

@@ -172,6 +172,13 @@ class ActivityMain : AppCompatActivity() {
             return intent
         }
 
+        /** 쇼핑몰(baseUri)과 scheme, host가 같은 url인지 */
+        fun isShopUrl(url: String?): Boolean {
+            val shop = Uri.parse(baseUri)
+            val uri = Uri.parse(url ?: "")
+            return uri.scheme == shop.scheme && uri.host == shop.host
+        }
+
         private fun restrictToBrowsable(intent: Intent): Intent {
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             intent.component = null
@@ -392,7 +399,7 @@ class ActivityMain : AppCompatActivity() {
 
         if (intent.data != null) {
             currentWebView!!.loadUrl(
-                    "${baseUri}/${intent.data?.host}?${intent.data?.query}"
+                    "${baseUri}/${intent.data?.host}?${intent.data?.query ?: ""}"
             )
         } else {
             currentWebView!!.loadUrl(baseUri)
@@ -433,7 +440,8 @@ class ActivityMain : AppCompatActivity() {
     }
 
 
-    private class MyWebViewClient : WebViewClient() {
+    // bridge: 새창의 앱 브리지. 새창이 쇼핑몰 밖으로 나가면 떼고, 돌아오면 다시 붙인다.
+    private class MyWebViewClient(private val bridge: AndroidBridge? = null) : WebViewClient() {
 
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -728,6 +736,9 @@ class ActivityMain : AppCompatActivity() {
                 }
             }
 
+            if (bridge != null) {
+                if (isShopUrl(url)) view.addJavascriptInterface(bridge, "webview") else view.removeJavascriptInterface("webview")
+            }
             return false
         }
 
@@ -753,7 +764,8 @@ class ActivityMain : AppCompatActivity() {
             origin: String,
             callback: GeolocationPermissions.Callback
         ) {
-            callback.invoke(origin, true, true)
+            // 위치 권한은 쇼핑몰 페이지에만
+            callback.invoke(origin, isShopUrl(origin), true)
         }
 
         // 구 버전 업로드
@@ -804,7 +816,8 @@ class ActivityMain : AppCompatActivity() {
             webView.settings.javaScriptCanOpenWindowsAutomatically = true; //자바스크립트 새창 띄우기(멀티뷰) 여부
             webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE; // 캐시 사용X
 
-            webView.webViewClient = MyWebViewClient()
+            val bridge = AndroidBridge(binding.activity!!)
+            webView.webViewClient = MyWebViewClient(bridge)
             webView.webChromeClient = MyChromeClient(activity, binding)
 
             webView.settings.domStorageEnabled = true; // 자바스크립트에서 로컬 스토리지도 켬
@@ -817,7 +830,7 @@ class ActivityMain : AppCompatActivity() {
 
             webView.settings.setSupportMultipleWindows(true)
 
-            webView.addJavascriptInterface(AndroidBridge(binding.activity!!), "webview");
+            webView.addJavascriptInterface(bridge, "webview");
 
             binding.webRoot.addView(webView);
 
@@ -1427,12 +1440,12 @@ class ActivityMain : AppCompatActivity() {
     }
 
     fun executeApp(url: String) {
-        val intent = restrictToBrowsable(Intent.parseUri(
-            url,
-            Intent.FLAG_ACTIVITY_SINGLE_TOP
-        ));
-
         try {
+            val intent = restrictToBrowsable(Intent.parseUri(
+                url,
+                Intent.FLAG_ACTIVITY_SINGLE_TOP
+            ));
+
             currentWebView!!.context.startActivity(intent)
             Log.d("11111", "ACTIVITY: " + intent.getPackage())
 
@@ -1441,6 +1454,10 @@ class ActivityMain : AppCompatActivity() {
             }
 
         } catch (e: ActivityNotFoundException) {
+            currentWebView!!.post {
+                currentWebView!!.loadUrl("javascript:getExecuteApp(false)")
+            }
+        } catch (e: URISyntaxException) {
             currentWebView!!.post {
                 currentWebView!!.loadUrl("javascript:getExecuteApp(false)")
             }

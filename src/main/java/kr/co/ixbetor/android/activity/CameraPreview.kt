@@ -331,8 +331,9 @@ class CameraPreview(
     private fun clamp(touchCoordinateInCameraReper: Int, focusAreaSize: Int): Int {
         val result: Int
         result = if (Math.abs(touchCoordinateInCameraReper) + focusAreaSize / 2 > 1000) {
+            // The rectangle runs from result to result + focusAreaSize, so it ends at 1000.
             if (touchCoordinateInCameraReper > 0)
-                1000 - focusAreaSize / 2
+                1000 - focusAreaSize
             else
                 -1000 + focusAreaSize / 2
         } else {

@@ -62,7 +62,8 @@ class AdapterGallery(
             // 최초 이미지
             if (position == 0) {
                 // Every view is reset on each bind because holders are recycled. Otherwise a
-                // camera cell could keep a check mark or name from an earlier photo.
+                // camera cell could keep a check mark or name from an earlier photo, or its load.
+                Glide.with(context).clear(ivPhoto)
                 ivPhoto.setImageBitmap(null)
                 ivCheck.visibility = View.GONE
                 tvName.visibility = View.GONE

@@ -99,8 +99,9 @@ class AdapterGuide(
                     btnClose.visibility = if(info.is_selected) View.GONE else View.VISIBLE
                 }
                 else -> {
-                    // The photo is cleared so a recycled cell doesn't show the previous guide's
-                    // photo.
+                    // The photo and its pending load are cleared so a recycled cell doesn't show
+                    // the previous guide's photo.
+                    Glide.with(context).clear(ivPhoto)
                     ivPhoto.setImageBitmap(null)
                 }
             }

@@ -81,9 +81,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
             Log.d(TAG, "Message Notification Body: ${it.body}")
-            // A null body becomes the text "null". This can post alongside the chat notification
+            // A null body posts an empty text. This can post alongside the chat notification
             // above for the same message.
-            sendNotification(it.body.toString())
+            sendNotification(it.body.orEmpty())
         }
 
         // This runs for every message, whichever branches above fired.
