@@ -82,15 +82,16 @@ class PhotoGuideTest {
         for (p in listOf("http", "https")) { System.clearProperty("$p.proxyHost"); System.clearProperty("$p.proxyPort") }
     }
 
-    /** The page's callPhotoGuide, then the started guide screen once the server's list is in. */
-    private fun open(guideId: Int, json: String): ActivityCameraGuide {
+    /** The page's callPhotoGuide, then the started guide screen. */
+    private fun launch(guideId: Int, json: String): ActivityCameraGuide {
         (shadowOf(web).getJavascriptInterface("webview") as ActivityMain.AndroidBridge).callPhotoGuide(guideId, json)
         started = shadowOf(main).nextStartedActivity
         screen = Robolectric.buildActivity(ActivityCameraGuide::class.java, started).setup()
-        val guide = screen.get()
-        waitFor { guide.arrList.isNotEmpty() }
-        return guide
+        return screen.get()
     }
+
+    /** The started guide screen once the server's list is in. */
+    private fun open(guideId: Int, json: String) = launch(guideId, json).also { guide -> waitFor { guide.arrList.isNotEmpty() } }
 
     private fun waitFor(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -324,8 +325,7 @@ class PhotoGuideTest {
     @Test
     fun serverErrorLeavesListEmptyAndPhotoTapsDoNothing() {
         System.setProperty(GUIDE_API_URL_SETTING, server.url + "missing/")
-        (shadowOf(web).getJavascriptInterface("webview") as ActivityMain.AndroidBridge).callPhotoGuide(1, "{}")
-        val guide = Robolectric.buildActivity(ActivityCameraGuide::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val guide = launch(1, "{}")
         guide.binding.ivPhoto.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30f, 40f, 0))
         guide.binding.ivPhoto.performClick()
         waitFor { guide.text(R.id.btnSave) == "완료" } // the answer is in

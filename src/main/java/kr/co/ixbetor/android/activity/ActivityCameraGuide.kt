@@ -1101,7 +1101,8 @@ class ActivityCameraGuide : AppCompatActivity() {
 
     /**
      * In type 5 the new photo is scanned into the media store. totalLimit is raised to 1, unless the
-     * album's first full load is still due, so loadGalleryData fetches just that image. After 300 ms the album opens, and 200 ms later
+     * album's first full load is still due, so loadGalleryData fetches just that image.
+     * After 300 ms the album opens, and 200 ms later
      * gallery row 1 is assigned the photo.
      */
     fun onNext() {
