@@ -403,10 +403,10 @@ class PhotoGuideTest {
         assertEquals(1, tasks.size)
         assertTrue(tasks[0].keyFile.matches(Regex("post/10000_\\d+_002\\.jpg")))
         assertEquals(photos[0].path, tasks[0].jpgFile.path)
-        tasks[0].itemClick()
+        tasks[0].onUploaded()
         assertEquals(2, tasks.size)
         assertEquals(photos[2].path, tasks[1].jpgFile.path)
-        tasks[1].itemClick()
+        tasks[1].onUploaded()
         val s3 = """https:\/\/media.shop.example\/post\/10000_T_"""
         assertEquals("javascript:getPhotoGuideDone($sent,${e(102, s3 + "002.jpg")},${e(105, s3 + "003.jpg")}])",
             shadowOf(web).lastLoadedUrl.replace(Regex("_\\d+_"), "_T_"))

@@ -992,7 +992,7 @@ class ActivityCameraGuide : AppCompatActivity() {
      */
     fun uploadImage(keyFile: String, imagePath: String) {
         var uploadImage =
-            UploadAsyncTask(this@ActivityCameraGuide, keyFile, File(imagePath), itemClick = {
+            UploadAsyncTask(this@ActivityCameraGuide, keyFile, File(imagePath), onUploaded = {
                 bUpload = false
                 arrList[iUploadIdx].url =
                     "https://photos.example/" + keyFile
@@ -1291,7 +1291,7 @@ class ActivityCameraGuide : AppCompatActivity() {
     class UploadAsyncTask(
         var context: Context,
         var keyFile: String,
-        var jpgFile: File, var itemClick: () -> Unit
+        var jpgFile: File, var onUploaded: () -> Unit
     ) : AsyncTask<Void, Int, Boolean>() {
         override fun onPreExecute() {
             super.onPreExecute()
@@ -1325,7 +1325,7 @@ class ActivityCameraGuide : AppCompatActivity() {
                     // Only completion triggers the callback. Errors are logged, and the upload
                     // chain does not continue.
                     if (state.toString() == "COMPLETED") {
-                        itemClick()
+                        onUploaded()
                     }
                 }
 

@@ -975,8 +975,8 @@ class ActivityMain : AppCompatActivity() {
         val file = File(path, "capture.png")
         // 촬영 이미지를 저장할 경로
         cameraImageUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val strpa = applicationContext.packageName
-            FileProvider.getUriForFile(this, "$strpa.fileprovider", file)
+            val appPackageName = applicationContext.packageName
+            FileProvider.getUriForFile(this, "$appPackageName.fileprovider", file)
         } else {
             Uri.fromFile(file)
         }
@@ -1581,11 +1581,11 @@ class ActivityMain : AppCompatActivity() {
         simpleDateFormat.timeZone = TimeZone.getTimeZone("Asia/Seoul")
         val now = simpleDateFormat.format(Date())
 
-        var sddh = String.format("post/%d_%s_%03d.jpg", ActivityMain.userId, now, idx + 1)
+        var keyFile = String.format("post/%d_%s_%03d.jpg", ActivityMain.userId, now, idx + 1)
 
         iUploadIdx = idx
 
-        uploadImage(sddh, arrList[idx].image!!);
+        uploadImage(keyFile, arrList[idx].image!!);
     }
 
     fun uploadImage(keyFile:String, imagePath: String) {
