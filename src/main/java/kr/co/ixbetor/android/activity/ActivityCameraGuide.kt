@@ -61,7 +61,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -75,7 +74,6 @@ import kr.co.ixbetor.android.R
 import kr.co.ixbetor.android.adapter.AdapterGallery
 import kr.co.ixbetor.android.adapter.AdapterGuide
 import kr.co.ixbetor.android.api.ApiGuide
-import kr.co.ixbetor.android.api.ApiGuideItem
 import kr.co.ixbetor.android.api.ApiService
 import kr.co.ixbetor.android.api.MBridgeGuideInfo
 import kr.co.ixbetor.android.api.MGalleryInfo
@@ -672,8 +670,7 @@ class ActivityCameraGuide : AppCompatActivity() {
             override fun onResponse(call: Call<ApiGuide>, response: Response<ApiGuide>) {
 
                 // An error status has no body: the list stays empty.
-                for (element in response.body()?.toArray().orEmpty()) {
-                    val item = element as ApiGuideItem
+                for (item in response.body().orEmpty()) {
                     if (item.guide_id != guideID)
                         continue
                     var idx = 1
@@ -968,7 +965,7 @@ class ActivityCameraGuide : AppCompatActivity() {
      */
     fun save() {
         val intent = Intent()
-        intent.putExtra("arrList", arrList as Serializable)
+        intent.putExtra("arrList", arrList)
         setResult(RESULT_OK, intent)
         finish()
     }
@@ -991,26 +988,24 @@ class ActivityCameraGuide : AppCompatActivity() {
      * screen closes.
      */
     fun uploadImage(keyFile: String, imagePath: String) {
-        var uploadImage =
-            UploadAsyncTask(this@ActivityCameraGuide, keyFile, File(imagePath), onUploaded = {
-                bUpload = false
-                arrList[iUploadIdx].url =
-                    "https://photos.example/" + keyFile
-                Log.d("jsonString::", "https://photos.example/" + keyFile)
-                for (i in iUploadIdx + 1 until arrList.size) {
-                    if (arrList[i].image != null) {
-                        bUpload = true
-                        uploadImage(i)
-                        break
-                    }
+        UploadAsyncTask(this@ActivityCameraGuide, keyFile, File(imagePath), onUploaded = {
+            bUpload = false
+            arrList[iUploadIdx].url =
+                "https://photos.example/" + keyFile
+            Log.d("jsonString::", "https://photos.example/" + keyFile)
+            for (i in iUploadIdx + 1 until arrList.size) {
+                if (arrList[i].image != null) {
+                    bUpload = true
+                    uploadImage(i)
+                    break
                 }
-                if (!bUpload) {
-                    System.out.print("End")
-                    getCameraGuide(true)
-                    onClose()
-                }
-            })
-        uploadImage.execute()
+            }
+            if (!bUpload) {
+                System.out.print("End")
+                getCameraGuide(true)
+                onClose()
+            }
+        }).execute()
     }
 
     /**

@@ -1420,7 +1420,7 @@ class ActivityMain : AppCompatActivity() {
         val mLocationRequest: LocationRequest = LocationRequest.create()
         mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         // 최대 대기 시간(밀리초)
-        mLocationRequest!!.maxWaitTime = (1000 * 2).toLong()
+        mLocationRequest.maxWaitTime = (1000 * 2).toLong()
         this.mLocationRequest = mLocationRequest
     }
 
@@ -1517,7 +1517,7 @@ class ActivityMain : AppCompatActivity() {
         intent.putExtra("isLegitModel", isLegitModel);
         intent.putExtra("imageType", imageType);
         intent.putExtra("imageCount", imageCount);
-        intent.putExtra("guideImages", guideImages as Serializable);
+        intent.putExtra("guideImages", guideImages);
         intent.putExtra("isRequired", isRequired);
 
         startCameraForResult.launch(intent)
