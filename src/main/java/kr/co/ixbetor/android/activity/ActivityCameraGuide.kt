@@ -379,7 +379,7 @@ class ActivityCameraGuide : AppCompatActivity() {
     }
 
     fun checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermissions(this, permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE)
             } else {
@@ -536,7 +536,7 @@ class ActivityCameraGuide : AppCompatActivity() {
         // to the sort-order string. Both branches return at most one row, the most recently
         // modified image.
         val cursor: Cursor? =
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 contentResolver.query(
                     uri, projection,
                     bundleOf(
@@ -582,7 +582,7 @@ class ActivityCameraGuide : AppCompatActivity() {
             MediaStore.Images.ImageColumns.DATA,
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
         )
-        val cursor: Cursor? = if (Build.VERSION.SDK_INT >= 30) {
+        val cursor: Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             contentResolver.query(
                 uri, projection,
                 bundleOf(

@@ -906,7 +906,7 @@ class ActivityMain : AppCompatActivity() {
                 if (dataIntent.data == null) {    // 촬영 이미지가 있는 경우
                     dataIntent.data = cameraImageUri
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     filePathCallbackLollipop!!.onReceiveValue(
                         WebChromeClient.FileChooserParams.parseResult(
                             resultCode, dataIntent
@@ -914,7 +914,7 @@ class ActivityMain : AppCompatActivity() {
                     )
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     filePathCallbackLollipop!!.onReceiveValue(null);
                 }
             }
@@ -1528,7 +1528,7 @@ class ActivityMain : AppCompatActivity() {
     val startCameraForResult: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
-        if (result.resultCode === RESULT_OK) {
+        if (result.resultCode == RESULT_OK) {
 
             arrList.clear()
 

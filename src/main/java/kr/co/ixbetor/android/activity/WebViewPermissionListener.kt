@@ -31,7 +31,7 @@ class WebViewPermissionListener(
 
         // WRITE_EXTERNAL_STORAGE is checked again on API 23 and above. If it is missing, it is
         // requested and this download is not enqueued, so the user must start it again.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                 activity.applicationContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
